@@ -5,6 +5,7 @@ import com.bigdata.polaris.util.CryptoUtil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,7 +47,7 @@ import org.apache.spark.api.java.function.PairFunction;
 
 import scala.Tuple2;
 
-public class TagConveyor {
+public class TagConveyor implements Serializable {
 
 	private static final long serialVersionUID = 1294067865432L;
 
@@ -116,7 +117,7 @@ public class TagConveyor {
 		this.yyyymmdd = properties.getProperty("yyyymmdd");
 		// init crypto util
 		try {
-			this.cryptoUtilIn = new CryptoUtil("IN_KEY_PLACEHOLDER", "SALT_PLACEHOLDER");
+			this.cryptoUtilIn = new CryptoUtil("CRYPTO_KEY_PLACEHOLDER", "CRYPTO_SALT_PLACEHOLDER");
 			this.cryptoUtilOut = new CryptoUtil("OUT_KEY_PLACEHOLDER", "SALT_PLACEHOLDER");
 		} catch (Exception e) {
 			throw new RuntimeException("init crypto util error.");
