@@ -40,8 +40,12 @@ public class CryptoUtil implements Serializable {
 		return cipher.doFinal(data);
 	}
 
+	private String encrypt(byte[] data) throws Exception {
+		return Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, data));
+	}
+
 	public String stringEncrypt(String input) throws Exception {
-		return Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, input.getBytes(StandardCharsets.UTF_8)));
+		return encrypt(input.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public String stringDecrypt(String input) throws Exception {
@@ -54,6 +58,6 @@ public class CryptoUtil implements Serializable {
 		GZIPOutputStream gzip = new GZIPOutputStream(bytes);
 		gzip.write(input.getBytes(StandardCharsets.UTF_8));
 		gzip.close();
-		return Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, bytes.toByteArray()));
+		return encrypt(bytes.toByteArray());
 	}
 }
