@@ -481,8 +481,8 @@ public class TagConveyor implements Serializable {
 			if (arg.trim().isEmpty()) {
 				continue;
 			}
-			// Each argument must have the form key=value; text after a second "=" is dropped.
-			String[] kv = arg.trim().split("=");
+			// Each argument must have the form key=value; the value runs to the end of the argument.
+			String[] kv = arg.trim().split("=", 2);
 			properties.setProperty(kv[0].trim(), kv[1].trim());
 		}
 		TagConveyor tagConveyor = new TagConveyor(jsc, properties);

@@ -446,7 +446,7 @@ public class TagPrinter implements Serializable {
         // Each argument has the form key=value; blank arguments are skipped.
         for (String arg: args) {
             if (!arg.trim().isEmpty()) {
-                String[] kv = arg.trim().split("=");
+                String[] kv = arg.trim().split("=", 2);
                 properties.setProperty(kv[0].trim(), kv[1].trim());
             }
         }

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 public class TagPrinterTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static SparkConf sparkConf;
 	private static JavaSparkContext jsc;
 	private static File conf;
 
@@ -36,10 +37,11 @@ public class TagPrinterTest {
 	public static void start() throws Exception {
 		File in = tmp.newFolder("in");
 		conf = tmp.newFolder("conf");
-		jsc = new JavaSparkContext(new SparkConf().setMaster("local[2]").setAppName("TagPrinterTest")
+		sparkConf = new SparkConf().setMaster("local[2]").setAppName("TagPrinterTest")
 				.set("spark.ui.enabled", "false")
 				.set("spark.input.dir", in.getPath())
-				.set("spark.output.dir", new File(tmp.getRoot(), "out").getPath()));
+				.set("spark.output.dir", new File(tmp.getRoot(), "out").getPath());
+		jsc = new JavaSparkContext(sparkConf);
 		Files.write(new File(conf, "tag_rule.bz2").toPath(),
 				RulesTest.ruleFile("0\ta.com\t\t101\n1\ta.com\t\t201\n0\tb.com\t/news\t102\n"));
 		Files.write(new File(conf, "xtag_rule.bz2").toPath(), RulesTest.ruleFile("0\ta.com\t\t301\n"));
@@ -122,5 +124,34 @@ public class TagPrinterTest {
 		} finally {
 			Files.move(aside.toPath(), xtag.toPath());
 		}
+	}
+
+	@Test
+	public void startsWithAnEmptyProvinceList() throws Exception {
+		// main makes its own context from the system properties, so the shared one stops meanwhile
+		jsc.stop();
+		System.setProperty("spark.master", "local[2]");
+		System.setProperty("spark.app.name", "TagPrinter");
+		System.setProperty("spark.ui.enabled", "false");
+		System.setProperty("spark.input.dir", sparkConf.get("spark.input.dir"));
+		System.setProperty("spark.output.dir", new File(tmp.getRoot(), "main").getPath());
+		try {
+			TagPrinter.main(new String[] {"prov.id=831", "yyyymmdd=20261217", "config.path=" + conf.getPath(),
+					"xtag.prov.id=", "ztag.prov.id=831"});
+		} finally {
+			for (String key : new String[] {"master", "app.name", "ui.enabled", "input.dir", "output.dir"}) {
+				System.clearProperty("spark." + key);
+			}
+			jsc = new JavaSparkContext(sparkConf);
+		}
+		CryptoUtil cryptoUtil = new CryptoUtil("CRYPTO_KEY_PLACEHOLDER", "CRYPTO_SALT_PLACEHOLDER");
+		for (String line : Files.readAllLines(new File(tmp.getRoot(), "main/part-00000").toPath())) {
+			if (line.startsWith("000zyx0000\t0\t")) {
+				// no location rule 301 without a listed province
+				assertEquals("101&1,102&1,", cryptoUtil.stringDecrypt(line.split("\t")[2]));
+				return;
+			}
+		}
+		fail("no tag 0 line for 000zyx0000");
 	}
 }
