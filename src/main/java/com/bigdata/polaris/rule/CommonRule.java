@@ -55,8 +55,8 @@ public class CommonRule implements Serializable {
 			String[] row = StringUtils
 					.splitPreserveAllTokens(line.trim(), "\t");
 
-			// A row whose id or rule id is not an integer is skipped. A later row with the same id
-			// and key replaces the earlier rule id.
+			// A row whose id or rule id is not an integer, or that has fewer than four columns, is
+			// skipped. A later row with the same id and key replaces the earlier rule id.
 			try {
 				int id = Integer.parseInt(row[0].trim());
 				String domain = row[1].trim();
@@ -86,7 +86,7 @@ public class CommonRule implements Serializable {
 						business1.put(id, map);
 					}
 				}
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			}
 		}
 		reader.close();

@@ -75,7 +75,7 @@ public class TempRule implements Serializable {
 						map.put(url, id);
 						business1.put(domain, map);
 					}
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			}
 		}
 		reader.close();
