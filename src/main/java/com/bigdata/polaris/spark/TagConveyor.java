@@ -219,8 +219,7 @@ public class TagConveyor implements Serializable {
 								// tagID 12 and groupID 3, the number is 120000003. Keys stay
 								// distinct across tags only while groupID stays below 10000000.
 								String k = "C_" + yyyymmdd.substring(4) + "_" + (tagID * 10000000 + groupID);
-								String v = item;
-								list.add(k + "\t" + v);
+								list.add(k + "\t" + item);
 								groupID++;
 							} else {
 								tmp = item;
@@ -253,8 +252,7 @@ public class TagConveyor implements Serializable {
 						item = str.substring(i);
 					}
 					String k = "C_" + yyyymmdd.substring(4) + "_" + (tagID * 10000000 + groupID);
-					String v = item;
-					list.add(k + "\t" + v);
+					list.add(k + "\t" + item);
 					groupID++;
 				}
 			}

@@ -16,9 +16,7 @@ public class CommonUtil {
 			firstStore = input;
 		}
 		
-		String lastStore = new StringBuilder(firstStore.toLowerCase()).reverse().toString();
-
-		return lastStore;
+		return new StringBuilder(firstStore.toLowerCase()).reverse().toString();
 	}
 	
 	// Upper-cases and reverses, then moves the last six characters back to the front
