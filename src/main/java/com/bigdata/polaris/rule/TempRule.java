@@ -99,22 +99,22 @@ public class TempRule implements Serializable {
 			if (id == 3000) {
 				// id 3000 is tagged with the first path segment of the url
 				if (url != null && !url.isEmpty()) {
-					String vv = null;
+					String segment = null;
 					if (url.startsWith("http")) {
 						String[] items = StringUtils
 								.splitPreserveAllTokens(url, "/");
 						if (items.length > 3)
-							vv = items[3].trim();
+							segment = items[3].trim();
 					} else if (url.startsWith("/")) {
 						String[] items = StringUtils
 								.splitPreserveAllTokens(url, "/");
 						if (items.length > 1)
-							vv = items[1].trim();
+							segment = items[1].trim();
 					}
 
 					// An empty segment, or one of 10 or more characters, is dropped.
-					if (vv != null && !vv.isEmpty() && vv.length() < 10)
-						res.add(id + "\t" + vv);
+					if (segment != null && !segment.isEmpty() && segment.length() < 10)
+						res.add(id + "\t" + segment);
 				}
 			} else
 				res.add(id + "\t");

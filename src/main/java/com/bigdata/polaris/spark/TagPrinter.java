@@ -340,15 +340,15 @@ public class TagPrinter implements Serializable {
                     String[] kv = StringUtils.splitPreserveAllTokens(item, "\2");
                     try {
                         int id = Integer.parseInt(kv[0]);
-                        String vv = kv[1];
+                        String itemValue = kv[1];
                         // A temporary item with a value gathers distinct values; one with an empty
                         // value is counted instead.
-                        if (!vv.isEmpty()) {
+                        if (!itemValue.isEmpty()) {
                             if (temporaryResSet.containsKey(id)) {
-                                temporaryResSet.get(id).add(vv);
+                                temporaryResSet.get(id).add(itemValue);
                             } else {
                                 Set<String> set = new HashSet<>();
-                                set.add(vv);
+                                set.add(itemValue);
                                 temporaryResSet.put(id, set);
                             }
                         } else {
@@ -367,10 +367,10 @@ public class TagPrinter implements Serializable {
             List<String> list = new ArrayList<>();
 
             // The output key is the transposed ID, cut to its first 16 characters.
-            String kk0 = CommonUtil.transpositionString(kvs._1);
-            String kk = kk0;
-            if (kk0.length() > 16) {
-                kk = kk0.substring(0, 16);
+            String transposedID = CommonUtil.transpositionString(kvs._1);
+            String outputKey = transposedID;
+            if (transposedID.length() > 16) {
+                outputKey = transposedID.substring(0, 16);
             }
             // general tag
             StringBuilder sb1 = new StringBuilder();
@@ -389,7 +389,7 @@ public class TagPrinter implements Serializable {
                     // REDUCE_OUT is counted before encryption, so a failed encryption counts under
                     // both REDUCE_OUT and VALUE_TRANS_ERROR.
                     accumulator("REDUCE_OUT");
-                    list.add(kk + "\t0\t" + cryptoUtil.stringEncrypt(sb1.toString()));
+                    list.add(outputKey + "\t0\t" + cryptoUtil.stringEncrypt(sb1.toString()));
                 } catch (Exception e) {
                     accumulator("VALUE_TRANS_ERROR");
                 }
@@ -399,7 +399,7 @@ public class TagPrinter implements Serializable {
             for (Map.Entry<Integer, Set<String>> entry: temporaryResSet.entrySet()) {
                 try {
                     accumulator("REDUCE_OUT");
-                    list.add(kk + "\t" + entry.getKey() + "\t" +
+                    list.add(outputKey + "\t" + entry.getKey() + "\t" +
                             cryptoUtil.stringEncrypt(StringUtils.join(entry.getValue(), ",")));
                 } catch (Exception e) {
                     accumulator("VALUE_TRANS_ERROR");
@@ -408,7 +408,7 @@ public class TagPrinter implements Serializable {
             for (Map.Entry<Integer, Integer> entry: temporaryRes.entrySet()) {
                 try {
                     accumulator("REDUCE_OUT");
-                    list.add(kk + "\t" + entry.getKey() + "\t" +
+                    list.add(outputKey + "\t" + entry.getKey() + "\t" +
                             cryptoUtil.stringEncrypt(entry.getValue().toString()));
                 } catch (Exception e) {
                     accumulator("VALUE_TRANS_ERROR");
