@@ -457,8 +457,8 @@ public class TagConveyor implements Serializable {
 		int reduceNum = sparkConf.getInt("spark.reduce.tasks", 1);
 		JavaRDD<String> lines = this.jsc.textFile(sparkConf.get("spark.input.dir"));
 		/* execute job */
-		JavaPairRDD<Long, String> maped = lines.mapToPair(map);
-		JavaPairRDD<Long, String> filtered = maped.filter(filter);
+		JavaPairRDD<Long, String> mapped = lines.mapToPair(map);
+		JavaPairRDD<Long, String> filtered = mapped.filter(filter);
 		// groupByKey puts all records of one tag into one call of reduce, so groupID numbering is
 		// per tag. repartition sets the number of output files.
 		JavaRDD<String> reduced = filtered.groupByKey().flatMap(reduce).repartition(reduceNum);

@@ -426,8 +426,8 @@ public class TagPrinter implements Serializable {
         JavaRDD<Text> lines = jsc.newAPIHadoopFile(sparkConf.get("spark.input.dir"),
                 SequenceFileSkipEmptyAsTextInputFormat.class,
                 Text.class, Text.class, jsc.hadoopConfiguration()).values();
-        JavaPairRDD<String, String> maped = lines.mapToPair(map);
-        JavaPairRDD<String, String> filtered = maped.filter(filter);
+        JavaPairRDD<String, String> mapped = lines.mapToPair(map);
+        JavaPairRDD<String, String> filtered = mapped.filter(filter);
         // Repartition sets the number of output files to spark.reduce.tasks, which defaults to 1.
         JavaRDD<String> reduced = filtered.groupByKey().flatMap(reduce).repartition(reduceNum);
         reduced.saveAsTextFile(sparkConf.get("spark.output.dir"));
